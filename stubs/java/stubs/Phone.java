@@ -45,6 +45,7 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w600dp-h960dp")
 public class Phone {
     public static final String ANDROID_ID = "5f2a9c81d3e4b760";
+    private static int toastsSeen;
 
     @Test
     public void start() throws Exception {
@@ -108,7 +109,8 @@ public class Phone {
             view.draw(canvas);
             canvas.restore();
         }
-        if (ShadowToast.getLatestToast() != null) {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
             System.out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
         }
         String file = "target/phone-" + step + ".png";

@@ -272,6 +272,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void updateStatus() {
+        updatePaymentStatusUI();
     }
 
    /**

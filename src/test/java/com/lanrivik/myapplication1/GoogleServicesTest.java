@@ -1,6 +1,7 @@
 package com.lanrivik.myapplication1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,21 @@ public class GoogleServicesTest extends PhoneTest {
         }
         AlertDialog result = awaitDialog("설치 완료!");
         assertTrue(message(result).contains("성공 2개, 실패 1개"));
+    }
+
+    @Test
+    public void nothingToInstallWhenAllAreInstalled() throws Exception {
+        launchPaid();
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.setCanRequestPackageInstalls(true);
+        for (String name : new String[] {"com.google.android.gsf", "com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            packages.installPackage(info);
+        }
+        tap(R.id.btnGoogleServices);
+        await(() -> "설치할 Google 서비스가 없습니다.".equals(toast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
