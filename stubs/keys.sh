@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 [ -f target/stub-trust.p12 ] && exit 0
 mkdir -p target
-san=$(awk '{ printf "%sdns:%s", (NR > 1 ? "," : ""), $2 }' stubs/hosts)
+san=$(awk '/^[^#]/ { printf "%sdns:%s", (n++ ? "," : ""), $2 }' stubs/hosts)
 keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
   -ext "SAN=$san" -keystore target/stub-key.p12 -storetype PKCS12 -storepass changeit
 keytool -exportcert -alias stub -keystore target/stub-key.p12 -storepass changeit -file target/stub.crt
