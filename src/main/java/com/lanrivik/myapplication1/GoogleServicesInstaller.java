@@ -104,10 +104,11 @@ public class GoogleServicesInstaller {
      */
     public void continueInstallation() {
         String packageName = pendingPackages.get(currentInstallIndex);
-        if (isAppInstalled(packageName)) {
+        boolean installed = isAppInstalled(packageName);
+        if (installed) {
             installSuccessCount++;
         }
-        Log.d(TAG, "Install " + packageName + ": " + isAppInstalled(packageName));
+        Log.d(TAG, "Install " + packageName + ": " + installed);
 
         currentInstallIndex++;
         if (isInstalling()) {

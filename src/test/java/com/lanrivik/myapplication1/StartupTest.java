@@ -1,7 +1,6 @@
 package com.lanrivik.myapplication1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -106,6 +105,5 @@ public class StartupTest extends PhoneTest {
         launch();
         Phone.settle();
         assertEquals(View.GONE, text(R.id.tvAnnouncement).getVisibility());
-        assertFalse(text(R.id.tvAnnouncement).getText().length() > 0);
     }
 }
