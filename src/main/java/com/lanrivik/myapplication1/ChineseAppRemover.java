@@ -226,8 +226,8 @@ public class ChineseAppRemover {
         pendingDisableApps = disableApps;
         currentUninstallIndex = 0;
         uninstallSuccessCount = 0;
-        // Packages on the list but not installed are counted as failures in the result; for
-        // example, 12 listed with 9 installed gives 3 skipped before any uninstall runs.
+        // Packages on the list but not installed are skipped: nothing is attempted for them, so
+        // the result counts them neither as removed nor as failed.
         uninstallSkippedCount = uninstallApps.size() - appsToUninstall.size();
 
         if (appsToUninstall.isEmpty()) {
@@ -366,10 +366,10 @@ public class ChineseAppRemover {
 
             mainHandler.post(() -> {
                 dismissProgressDialog();
-                // Failures are the installed packages not confirmed removed plus those skipped as
-                // not installed; for example, 9 installed, 7 removed and 3 skipped gives 5.
+                // Failures are the installed packages not confirmed removed; for example, 9
+                // installed and 7 removed gives 2.
                 showResultDialog(uninstallSuccessCount,
-                        pendingUninstallApps.size() - uninstallSuccessCount + uninstallSkippedCount,
+                        pendingUninstallApps.size() - uninstallSuccessCount,
                         finalDisableSuccess, finalDisableFail);
                 // Clearing both lists ends the session, so isUninstalling() returns false until
                 // executeRemoval runs again.
@@ -385,7 +385,7 @@ public class ChineseAppRemover {
     private void showFinalResult() {
         // pendingUninstallApps may already be null here, so the total falls back to 0.
         int total = pendingUninstallApps != null ? pendingUninstallApps.size() : 0;
-        showResultDialog(uninstallSuccessCount, total - uninstallSuccessCount + uninstallSkippedCount, 0, 0);
+        showResultDialog(uninstallSuccessCount, total - uninstallSuccessCount, 0, 0);
         pendingUninstallApps = null;
         pendingDisableApps = null;
     }
@@ -407,6 +407,7 @@ public class ChineseAppRemover {
                     new InputStreamReader(process.getInputStream()));
             String output = reader.readLine();
             reader.close();
+            process.destroy();
 
             Log.d(TAG, "Disable " + packageName + ": exitCode=" + exitCode + ", output=" + output);
             // Success is an exit code of 0 or a first output line containing "disabled", so a

@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             } else {
                 // 有权限，直接设置韩语
-                changeLanguage("ko-KRzhzh", "한국어");
+                changeLanguage("ko-KR", "한국어");
             }
         });
 

@@ -38,8 +38,8 @@ public class SystemLocaleChanger {
 
             // Android 13+ (API 33+)
             if (Build.VERSION.SDK_INT >= 33) {
-                // Both branches return true once a LocaleList is built, even if every write inside
-                // them failed. Only an exception escaping them gives false.
+                // Both branches return true only when at least one settings write or the
+                // reflection update went through.
                 return changeSystemLocaleAndroid13(context, locale);
             }
             // 其他版本使用 LocaleList
@@ -58,6 +58,7 @@ public class SystemLocaleChanger {
         try {
             if (Build.VERSION.SDK_INT >= 33) {
                 LocaleList localeList = new LocaleList(locale);
+                boolean changed = false;
 
                 // 尝试通过 Global 设置
                 try {
@@ -66,6 +67,7 @@ public class SystemLocaleChanger {
                     Settings.Global.putString(context.getContentResolver(),
                         "system_locales", 
                         localeList.toLanguageTags());
+                    changed = true;
                     
                     Log.i(TAG, "已设置 Settings.Global.system_locales = " + localeList.toLanguageTags());
                 } catch (Exception e) {
@@ -74,14 +76,15 @@ public class SystemLocaleChanger {
                 
                 // 尝试通过反射调用系统方法
                 try {
-                    // Failures here are only logged. The caller still reports success.
+                    // Failures here are only logged; success then rests on the write above.
                     updateSystemLocaleViaReflection(localeList);
+                    changed = true;
                 } catch (Exception e) {
                     Log.w(TAG, "反射方法失败: " + e.getMessage());
                 }
                 
                 Log.i(TAG, "系统语言已设置为: " + localeList.toLanguageTags());
-                return true;
+                return changed;
             }
         } catch (Exception e) {
             Log.e(TAG, "Android 13+ 修改系统语言失败", e);
@@ -95,6 +98,7 @@ public class SystemLocaleChanger {
     private static boolean changeSystemLocaleAndroid7(Context context, Locale locale) {
         try {
             LocaleList localeList = new LocaleList(locale);
+            boolean changed = false;
             
             // 尝试通过 System 设置（需要特殊权限）
             try {
@@ -103,6 +107,7 @@ public class SystemLocaleChanger {
                 Settings.System.putString(context.getContentResolver(),
                     "system_locales", 
                     localeList.toLanguageTags());
+                changed = true;
                 Log.i(TAG, "已设置 Settings.System.system_locales = " + localeList.toLanguageTags());
             } catch (Exception e) {
                 Log.w(TAG, "无法设置 System.system_locales: " + e.getMessage());
@@ -113,6 +118,7 @@ public class SystemLocaleChanger {
                 Settings.Global.putString(context.getContentResolver(),
                     "system_locales", 
                     localeList.toLanguageTags());
+                changed = true;
                 Log.i(TAG, "已设置 Settings.Global.system_locales = " + localeList.toLanguageTags());
             } catch (Exception e) {
                 Log.w(TAG, "无法设置 Global.system_locales: " + e.getMessage());
@@ -121,14 +127,14 @@ public class SystemLocaleChanger {
             // 通过反射尝试更新系统配置
             try {
                 updateSystemLocaleViaReflection(localeList);
+                changed = true;
             } catch (Exception e) {
                 Log.w(TAG, "反射方法失败: " + e.getMessage());
             }
 
-            // Reached whether or not any write above took effect, so true means only that the
-            // attempts ran.
+            // True only when at least one write above or the reflection update went through.
             Log.i(TAG, "系统语言已设置为: " + localeList.toLanguageTags());
-            return true;
+            return changed;
         } catch (Exception e) {
             Log.e(TAG, "Android 7+ 修改系统语言失败", e);
             return false;
@@ -236,9 +242,11 @@ public class SystemLocaleChanger {
             };
 
             for (String cmd : commands) {
-                // exec starts the process without waiting for it, so a setprop that fails or is
-                // refused is never noticed here.
-                Runtime.getRuntime().exec(cmd);
+                // Runs in a root shell and is waited for, but a setprop that fails or is refused
+                // is not noticed here.
+                Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", cmd});
+                process.waitFor();
+                process.destroy();
                 Log.i(TAG, "执行命令: " + cmd);
             }
 
@@ -255,8 +263,11 @@ public class SystemLocaleChanger {
      */
     private static void restartSystemUI() {
         try {
-            // Only reached after both setprop processes have been started, not after they finish.
-            Runtime.getRuntime().exec("pkill -f com.android.systemui");
+            // Only reached after both setprop processes have finished.
+            Process process = Runtime.getRuntime().exec(
+                    new String[]{"su", "-c", "pkill -f com.android.systemui"});
+            process.waitFor();
+            process.destroy();
         } catch (Exception e) {
             Log.e(TAG, "重启系统UI失败", e);
         }
@@ -273,11 +284,11 @@ public class SystemLocaleChanger {
             // leftover cannot look like a successful write.
             String testValue = "test_" + System.currentTimeMillis();
             
-            Settings.System.putString(context.getContentResolver(), testKey, testValue);
-            String readValue = Settings.System.getString(context.getContentResolver(), testKey);
+            Settings.Global.putString(context.getContentResolver(), testKey, testValue);
+            String readValue = Settings.Global.getString(context.getContentResolver(), testKey);
             
             // 清理测试数据
-            Settings.System.putString(context.getContentResolver(), testKey, null);
+            Settings.Global.putString(context.getContentResolver(), testKey, null);
             
             // The result depends only on whether the read-back equals the value written. A silent
             // no-op write gives false.

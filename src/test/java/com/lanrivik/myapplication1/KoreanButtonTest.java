@@ -47,8 +47,8 @@ public class KoreanButtonTest extends PhoneTest {
     public void paidAndAllowedWritesKorean() throws Exception {
         launchPaid();
         tap(R.id.btnKorean);
-        assertEquals("ko", setting(true));
-        assertEquals("ko-KRzhzh", setting(false));
+        assertEquals("ko-KR", setting(true));
+        assertEquals("ko-KR", setting(false));
         assertEquals("시스템 언어가 한국어(으)로 설정되었습니다", toast());
     }
 }

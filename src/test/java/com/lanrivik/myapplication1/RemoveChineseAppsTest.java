@@ -47,8 +47,7 @@ public class RemoveChineseAppsTest extends PhoneTest {
             shadowOf(activity).receiveResult(started[0].intent, Activity.RESULT_OK, null);
         }
 
-        String result = message(awaitDialog("처리 완료!"));
-        assertTrue(result.contains("삭제: 성공 3개, 실패 9개\n비활성화: 성공 3개\n"));
+        assertEquals("처리 완료!\n\n삭제: 성공 3개\n비활성화: 성공 3개\n", message(awaitDialog("처리 완료!")));
     }
 
     @Test
