@@ -37,7 +37,7 @@ public class SystemLocaleChanger {
             Locale locale = getLocaleFromCode(localeCode);
 
             // Android 13+ (API 33+)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Both branches return true only when at least one settings write or the
                 // reflection update went through.
                 return changeSystemLocaleAndroid13(context, locale);
@@ -56,7 +56,7 @@ public class SystemLocaleChanger {
      */
     private static boolean changeSystemLocaleAndroid13(Context context, Locale locale) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 LocaleList localeList = new LocaleList(locale);
                 boolean changed = false;
 
