@@ -106,14 +106,11 @@ public class ChineseAppRemover {
                 Log.d(TAG, "Disable list count: " + disableApps.size());
 
                 // 4. UI 스레드에서 확인 다이얼로그 표시
-                final List<String> finalUninstallApps = uninstallApps;
-                final List<String> finalDisableApps = disableApps;
-
                 // Dialogs and toasts must be created on the main thread, so the result is posted
                 // back from the worker.
                 mainHandler.post(() -> {
                     dismissProgressDialog();
-                    showConfirmDialog(finalUninstallApps, finalDisableApps);
+                    showConfirmDialog(uninstallApps, disableApps);
                 });
 
             } catch (Exception e) {
